@@ -12,6 +12,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.ixvivia.appiron.android.common.AppIronConst;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -46,15 +48,15 @@ public class AppIronService extends Service {
         thread.setContext(super.getApplicationContext());
 
 		// Fallbacks when the intent carries no extras: 1800 seconds timeout and an interval of 60
-		// milliseconds.
+		// seconds, in milliseconds as the thread sleeps.
 		int timeout = 1800;
-        int interval = 60;
+        int interval = AppIronConst.AuthService.DEFAULT_INTERVAL * 1000;
         String url = null;
         Messenger messenger = null;
         Bundle bundle = this.intent.getExtras();
         if (bundle != null) {
             url = bundle.getString("appiron.authapp.url");
-            interval = bundle.getInt("appiron.authapp.interval", 60);
+            interval = bundle.getInt("appiron.authapp.interval", interval);
             timeout = bundle.getInt("appiron.authapp.timeout", timeout);
 
             messenger = (Messenger) bundle.getParcelable("appiron.authapp.callbackhandler");
