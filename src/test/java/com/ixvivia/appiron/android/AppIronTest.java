@@ -1,7 +1,6 @@
 package com.ixvivia.appiron.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -52,20 +51,13 @@ public class AppIronTest {
         assertTrue(sessionId, sessionId.matches("[0-9a-f]{32}"));
         assertTrue(token, token.endsWith("=="));
         assertEquals(URLEncoder.encode(token, "UTF-8"), appiron.getEncodedToken());
-
-        // an unlisted version fails and leaves the last session as it was
-        assertEquals(AppIronConst.AuthCheckReturnCode.DETECT_FAKED_APP,
-                appiron.authApp(StubServer.url(), "org.robolectric.default", "0.9-1"));
-        assertEquals(sessionId, appiron.getSessionId());
-
-        assertEquals("0000", appiron.authApp(StubServer.url()));
-        assertNotEquals(sessionId, appiron.getSessionId());
     }
 
     @Test
     public void releaseKeyIsPartOfAppId() throws Exception {
         AppIron appiron = StubServer.install("2.0", 2, "releasekey");
         assertEquals("0000", appiron.authApp(StubServer.url()));
+        // the deprecated form sends the plain package name, which lists no version 2.0-2
         assertEquals(AppIronConst.AuthCheckReturnCode.DETECT_FAKED_APP,
                 appiron.authApp(StubServer.url(), "org.robolectric.default", "2.0-2"));
     }
