@@ -222,13 +222,12 @@ public class AppIron {
     public native String getAppIronDeviceId(Context pContext);
 		
 	public String getEncodedSToken() {
-		// Throws if getSToken() is still null, i.e. before a "0000" result was stored by the
-		// service.
-		return URLEncoder.encode(getSToken());
+		// null until the service has stored a "0000" result.
+		return getSToken() == null ? null : URLEncoder.encode(getSToken());
 	}
 	
 	public String getEncodedToken() {
-		return URLEncoder.encode(getToken());
+		return getToken() == null ? null : URLEncoder.encode(getToken());
 	}
 
 	public synchronized String registDevice(String registNonce, String url) {

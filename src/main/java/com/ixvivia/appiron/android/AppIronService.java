@@ -88,14 +88,12 @@ public class AppIronService extends Service {
 		if (intent == null) return;
 		this.intent = intent;
 
-		// Later starts with new extras do not rebuild an existing thread; the first intent's
-		// settings stay in effect.
-		if (thread == null) {
+		// Later starts with new extras do not rebuild a running thread; its settings stay in
+		// effect. A thread that has ended is rebuilt from the new intent.
+		if (thread == null || thread.getState() == Thread.State.TERMINATED) {
             thread = createThread();
         }
 
-		// A finished thread cannot be restarted; start() then throws and the exception is
-		// swallowed.
 		if (!thread.isAlive()) {
 			try {
 				thread.start();
@@ -118,8 +116,9 @@ public class AppIronService extends Service {
 				}
 
 				thread = null;
-			} else if (paramIntent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-				// this.intent is null if onStart has not run yet, which makes createThread throw.
+			} else if (paramIntent.getAction().equals(Intent.ACTION_SCREEN_ON) && intent != null) {
+				// Without a stored intent (no onStart yet, or a restart with a null intent) there are
+				// no parameters, so no thread is built, as in onStart.
 				thread = createThread();
 				thread.start();
 			}
@@ -145,7 +144,7 @@ public class AppIronService extends Service {
 
 		private Context context;
 
-        private boolean running;
+        private volatile boolean running;
 
         private int interval;
 

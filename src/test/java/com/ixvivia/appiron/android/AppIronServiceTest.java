@@ -108,4 +108,12 @@ public class AppIronServiceTest {
 
         assertEquals(1, resultsAfter(2000));
     }
+
+    @Test
+    public void screenOnAfterRestartWithNullIntentDoesNotCrash() {
+        service = Robolectric.buildService(AppIronService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
