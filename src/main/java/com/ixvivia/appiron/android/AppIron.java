@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Messenger;
 
+import com.ixvivia.appiron.android.common.AppIronConst;
 import com.ixvivia.appiron.android.common.AppIronEventListener;
 
 import java.net.URLEncoder;
@@ -26,7 +27,7 @@ public class AppIron {
 	
 	static AppIron instance = null;
 	private Intent serviceIntent;
-	private int default_timeout = 1800;
+	private int default_timeout = AppIronConst.AuthService.DEFAULT_TIMEOUT;
 	private int default_interval = 50;
 
 	private static int CRYPTO_TYPE;
@@ -74,8 +75,7 @@ public class AppIron {
 	 * @throws Exception 
 	 */
 	public void startService(String url, AppIronEventListener listener) throws Exception {
-		// 50 is the interval in seconds, the same value as default_interval.
-		startService(url, 50, listener);
+		startService(url, default_interval, listener);
 	}
 
 	/**
@@ -114,12 +114,12 @@ public class AppIron {
 
 		serviceIntent = new Intent();
 		serviceIntent.setClass(context, AppIronService.class);
-		serviceIntent.putExtra("appiron.authapp.timeout", timeout);
-		serviceIntent.putExtra("appiron.authapp.interval", interval);
-		serviceIntent.putExtra("appiron.authapp.url", url);
+		serviceIntent.putExtra(AppIronConst.AuthService.PARAM_TIMEOUT, timeout);
+		serviceIntent.putExtra(AppIronConst.AuthService.PARAM_INTERVAL, interval);
+		serviceIntent.putExtra(AppIronConst.AuthService.PARAM_URL, url);
 		// Messenger wraps listener as a Handler, so listener must not be null and delivers results
 		// on its own looper.
-		serviceIntent.putExtra("appiron.authapp.callbackhandler", new Messenger(listener));
+		serviceIntent.putExtra(AppIronConst.AuthService.PARAM_CALLBACK_HANDLER, new Messenger(listener));
 
 		context.startService(serviceIntent);
 	}

@@ -49,17 +49,17 @@ public class AppIronService extends Service {
 
 		// Fallbacks when the intent carries no extras: 1800 seconds timeout and an interval of 60
 		// seconds, in milliseconds as the thread sleeps.
-		int timeout = 1800;
+		int timeout = AppIronConst.AuthService.DEFAULT_TIMEOUT;
         int interval = AppIronConst.AuthService.DEFAULT_INTERVAL * 1000;
         String url = null;
         Messenger messenger = null;
         Bundle bundle = this.intent.getExtras();
         if (bundle != null) {
-            url = bundle.getString("appiron.authapp.url");
-            interval = bundle.getInt("appiron.authapp.interval", interval);
-            timeout = bundle.getInt("appiron.authapp.timeout", timeout);
+            url = bundle.getString(AppIronConst.AuthService.PARAM_URL);
+            interval = bundle.getInt(AppIronConst.AuthService.PARAM_INTERVAL, interval);
+            timeout = bundle.getInt(AppIronConst.AuthService.PARAM_TIMEOUT, timeout);
 
-            messenger = (Messenger) bundle.getParcelable("appiron.authapp.callbackhandler");
+            messenger = (Messenger) bundle.getParcelable(AppIronConst.AuthService.PARAM_CALLBACK_HANDLER);
         }
 
         if (url == null) {
@@ -208,7 +208,7 @@ public class AppIronService extends Service {
 
                 // Session id and token are refreshed only on "0000"; other codes resend the
                 // previously stored values.
-                if (result.equals("0000")) {
+                if (result.equals(AppIronConst.AuthCheckReturnCode.SUCCESS)) {
                     appiron.setSSessionId(appiron.getSessionId());
                     appiron.setSToken(appiron.getToken());
                 }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.webkit.WebView;
 
 import com.ixvivia.appiron.android.AppIron;
+import com.ixvivia.appiron.android.common.AppIronConst;
 
 public class AppIronBridge {
 
@@ -51,7 +52,7 @@ public class AppIronBridge {
 
         // On any other result the previous sessionId and token, initially empty strings, are
         // passed to the page.
-        if ("0000".equals(appironResult)) {
+        if (AppIronConst.AuthCheckReturnCode.SUCCESS.equals(appironResult)) {
             this.sessionId = appiron.getSessionId();
             this.token = appiron.getToken();
         } 
