@@ -59,7 +59,7 @@ public class AppIronService extends Service {
             interval = bundle.getInt(AppIronConst.AuthService.PARAM_INTERVAL, interval);
             timeout = bundle.getInt(AppIronConst.AuthService.PARAM_TIMEOUT, timeout);
 
-            messenger = (Messenger) bundle.getParcelable(AppIronConst.AuthService.PARAM_CALLBACK_HANDLER);
+            messenger = bundle.getParcelable(AppIronConst.AuthService.PARAM_CALLBACK_HANDLER);
         }
 
         if (url == null) {
@@ -240,8 +240,7 @@ public class AppIronService extends Service {
 
             // when the timeout has passed, stop the service
             if (currentTime > finishedTime) {
-                AppIron appiron1 = AppIron.getInstance(context);
-                appiron1.stopService(); 
+                appiron.stopService();
             }
 		}
 
