@@ -107,16 +107,16 @@ public class AppIronService extends Service {
 	 */
 	private BroadcastReceiver screenLockReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
+		public void onReceive(Context context, Intent receivedIntent) {
 			// Screen off stops the loop and drops the thread; screen on builds a new one from the
 			// last stored intent.
-			if (paramIntent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
+			if (receivedIntent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 				if (thread != null) {
 					thread.stopService();
 				}
 
 				thread = null;
-			} else if (paramIntent.getAction().equals(Intent.ACTION_SCREEN_ON) && intent != null) {
+			} else if (receivedIntent.getAction().equals(Intent.ACTION_SCREEN_ON) && intent != null) {
 				// Without a stored intent (no onStart yet, or a restart with a null intent) there are
 				// no parameters, so no thread is built, as in onStart.
 				thread = createThread();
